@@ -1,0 +1,8 @@
+package ru.zentano.android.eq;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
