@@ -232,6 +232,7 @@ public class ListActivity extends Activity {
   		    	  System.out.println("checkedOrder="+nl.item(0).getTextContent());
   		    	  if(nl.item(0).getTextContent().equals("1")){
   		    		  	//отсылаем клиенту смс-ку если заказ удачно приян
+  		    		  app.getState().fillState(); // телефон только что принятого заказа
   		    		  String sendTo = app.getState().getOrder().getPhone();
  	    			 if (sendTo.length() >= 11){
  	    			 SmsManager smsManager = SmsManager.getDefault(); 

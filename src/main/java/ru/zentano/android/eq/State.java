@@ -50,7 +50,7 @@ public class State {
     public void setAndroidId(String androidId) {
         this.androidId = androidId;
     }
-    Order order;
+    Order order = new Order();
     private Context context;
 
     public Context getContext() {

@@ -1,0 +1,64 @@
+package ru.zentano.android.eq;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URL;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.DispatchServer;
+
+/** Plays the device's part: starts the app from its manifest, taps, reads the screen. */
+public abstract class AppHarness {
+
+    static final String DRIVER = "dev-1001";
+
+    HttpServer server;
+    ActivityController<MainActivity> main;
+    AppOrders app;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** The port that http_resource names. */
+    static int port() throws Exception {
+        return new URL(RuntimeEnvironment.getApplication().getString(R.string.http_resource)).getPort();
+    }
+
+    void startReplacement() throws Exception {
+        server = DispatchServer.start(port(), "stubs/dispatch-data.txt");
+    }
+
+    MainActivity launch(String deviceId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, deviceId);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        app = (AppOrders) main.get().getApplication();
+        return main.get();
+    }
+
+    String text(int id) {
+        return ((TextView) main.get().findViewById(id)).getText().toString();
+    }
+
+    /** Taps a dialog's button and lets the main looper run what it posted. */
+    static void tap(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
