@@ -94,6 +94,9 @@ public class DispatchServer {
                     d.callsign = f[2];
                     d.gosnomer = f[3];
                     drivers.put(d.id, d);
+                    if (!f[4].isEmpty()) {
+                        checkIn(d, sectors.get(Integer.valueOf(f[4])));
+                    }
                     break;
                 case "sector":
                     Sector s = new Sector();

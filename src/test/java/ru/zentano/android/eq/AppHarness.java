@@ -3,6 +3,7 @@ package ru.zentano.android.eq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -50,6 +51,19 @@ public abstract class AppHarness {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         app = (AppOrders) main.get().getApplication();
         return main.get();
+    }
+
+    /** A request of another party (the dispatcher, another driver) to the replacement. */
+    static void dispatch(String query) throws Exception {
+        new URL(RuntimeEnvironment.getApplication().getString(R.string.http_resource) + query).openStream().close();
+    }
+
+    /** menu_a2, as the driver taps it: the orders list that MainActivity starts. */
+    ListActivity openOrders() {
+        shadowOf(main.get()).clickMenuItem(MainActivity.MENU_A2);
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        return Robolectric.buildActivity(ListActivity.class, intent).setup().get();
     }
 
     String text(int id) {
