@@ -3,20 +3,27 @@ package ru.zentano.android.eq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.DispatchServer;
 
@@ -48,6 +55,7 @@ public abstract class AppHarness {
     MainActivity launch(String deviceId) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, deviceId);
+        sms().clearLastSentTextMessageParams(); // SmsManager outlives a test
         main = Robolectric.buildActivity(MainActivity.class).setup();
         app = (AppOrders) main.get().getApplication();
         return main.get();
@@ -73,6 +81,22 @@ public abstract class AppHarness {
     /** Taps a dialog's button and lets the main looper run what it posted. */
     static void tap(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ShadowSmsManager sms() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    /** A GPS fix, some seconds after the last one. */
+    void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

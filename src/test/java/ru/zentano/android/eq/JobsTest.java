@@ -9,18 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -30,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Each job of JOBS.md from the app's start, against the dispatch server's replacement. */
@@ -40,11 +34,6 @@ public class JobsTest extends AppHarness {
     @Before
     public void start() throws Exception {
         startReplacement();
-        sms().clearLastSentTextMessageParams();
-    }
-
-    private ShadowSmsManager sms() {
-        return shadowOf(SmsManager.getDefault());
     }
 
     @Test
@@ -259,16 +248,5 @@ public class JobsTest extends AppHarness {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).getLocationUpdateListeners().get(0).onStatusChanged(LocationManager.GPS_PROVIDER, 1, null);
         assertEquals(1, view.getCount());
-    }
-
-    private void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,7 +1,6 @@
 package ru.zentano.android.eq;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.widget.TabHost;
@@ -18,7 +17,7 @@ public class MainScreenTest extends AppHarness {
     public void unreachableServerShowsFailureLineGreyedAndFourTabs() {
         MainActivity activity = launch(DRIVER);
 
-        assertTrue(app.getState().getContext() == activity);
+        assertEquals(AppOrders.class, activity.getApplication().getClass());
         TextView line = (TextView) activity.findViewById(R.id.textView3);
         assertEquals("(Не установлен)Не определено", line.getText().toString());
         assertEquals(Color.rgb(200, 200, 200), line.getCurrentTextColor());
