@@ -69,9 +69,9 @@ public class DispatchServer {
     final List<Message> messages = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8089,
-                args.length > 1 ? args[1] : "stubs/dispatch-data.txt");
-        System.out.println("dispatch server replacement listening on 127.0.0.1:" + (args.length > 0 ? args[0] : "8089"));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        start(port, args.length > 1 ? args[1] : "stubs/dispatch-data.txt");
+        System.out.println("dispatch server replacement listening on 127.0.0.1:" + port);
     }
 
     public static HttpServer start(int port, String dataFile) throws IOException, ParseException {

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.Before;
@@ -233,7 +234,7 @@ public class JobsTest extends AppHarness {
         assertEquals("170.05 руб.", text(R.id.txtMoneyValue));
         assertEquals("Север", text(R.id.txtMySectorValue));
 
-        app.dtLast = new java.util.Date(new java.util.Date().getTime() - 3 * 60000);
+        app.dtLast = new Date(new Date().getTime() - 3 * 60000);
         fix(55.8160, 37.6173); // 22 m in three minutes: standing
         assertEquals("12.0", text(R.id.txtProstoiValue));
         assertEquals("182.0 руб.", text(R.id.txtSumValue));

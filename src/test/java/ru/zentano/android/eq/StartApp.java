@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,7 @@ public class StartApp extends AppHarness {
         System.out.println("--- Сообщения");
         ListView messages = (ListView) activity.findViewById(R.id.messagesContainer);
         for (int i = 0; i < messages.getCount(); i++) {
-            java.util.Map<?, ?> m = (java.util.Map<?, ?>) messages.getItemAtPosition(i);
+            Map<?, ?> m = (Map<?, ?>) messages.getItemAtPosition(i);
             System.out.println("  " + m.get("dt") + "  " + m.get("bookname"));
         }
 
