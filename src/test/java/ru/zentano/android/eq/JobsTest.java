@@ -162,6 +162,7 @@ public class JobsTest extends AppHarness {
 
         assertEquals("(Сокол-7)Свободен", text(R.id.textView3));
         assertEquals(0, app.getMakeCalculatePath());
+        assertEquals("", text(R.id.dtOrderSitValue));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnCenter).getVisibility());
     }
 
