@@ -37,6 +37,13 @@ public class JobsTest extends AppHarness {
         startReplacement();
     }
 
+    /** The driver's earlier steps on order 101, done before the app starts. */
+    private static void orderSteps(int... actions) throws Exception {
+        for (int action : actions) {
+            dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&timego=5&action=" + action);
+        }
+    }
+
     @Test
     public void mainScreenShowsStateSectorMessagesAndRefreshes() throws Exception {
         MainActivity activity = launch(DRIVER);
@@ -122,7 +129,7 @@ public class JobsTest extends AppHarness {
 
     @Test
     public void arrivedTextsTheClientAndShowsBoarding() throws Exception {
-        dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&action=0&timego=5");
+        orderSteps(0);
         MainActivity activity = launch(DRIVER);
         activity.findViewById(R.id.btnCenter).performClick();
         assertEquals("Подтверждение прибытия", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
@@ -137,8 +144,7 @@ public class JobsTest extends AppHarness {
 
     @Test
     public void boardingStartsTheTaximeter() throws Exception {
-        dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&action=0&timego=5");
-        dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&action=2");
+        orderSteps(0, 2);
         MainActivity activity = launch(DRIVER);
         activity.findViewById(R.id.btnCenter).performClick();
         tap(AlertDialog.BUTTON_POSITIVE);
@@ -152,9 +158,7 @@ public class JobsTest extends AppHarness {
 
     @Test
     public void doneStopsTheTaximeterAndFreesTheDriver() throws Exception {
-        dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&action=0&timego=5");
-        dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&action=2");
-        dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&action=3");
+        orderSteps(0, 2, 3);
         MainActivity activity = launch(DRIVER);
         activity.findViewById(R.id.btnCenter).performClick();
         assertEquals("Подтверждение выполнения заказа", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
@@ -168,7 +172,7 @@ public class JobsTest extends AppHarness {
 
     @Test
     public void droppingAnOrderFreesItAgain() throws Exception {
-        dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&action=0&timego=5");
+        orderSteps(0);
         MainActivity activity = launch(DRIVER);
         shadowOf(activity).clickMenuItem(MainActivity.MENU_DROP_ORDER);
         assertEquals("Отказ от заказа", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
@@ -223,9 +227,7 @@ public class JobsTest extends AppHarness {
 
     @Test
     public void taximeterCountsKmFareIdleAndShowsTheReportedSector() throws Exception {
-        dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&action=0&timego=5");
-        dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&action=2");
-        dispatch("checkorder.jsp?deviceId=" + DRIVER + "&orderId=101&action=3");
+        orderSteps(0, 2, 3);
         launch(DRIVER);
         fix(55.7558, 37.6173);
         fix(55.8158, 37.6173); // 0.06° north
