@@ -17,6 +17,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,6 +39,8 @@ public class AppOrders extends Application {
     private Activity activity;
 
     private Activity activityOrders;
+    // Запросы к серверу идут по очереди и не в потоке интерфейса
+    final ExecutorService requests = Executors.newSingleThreadExecutor();
     // Declaring a Location Manager
     LocationManager locationManager;
 
@@ -289,7 +293,8 @@ public class AppOrders extends Application {
 
     /**
      * Reports the position with action=5 for the current order. The reply is read only on HTTP
-     * 200, and only the first mysector element updates the state and the sector view.
+     * 200, and only the first mysector element updates the state and the sector view. It blocks, so
+     * it runs on the requests thread; the sector view is set on the UI thread.
      */
     public void saveGeoLocation(Location loc){
         URL url;
@@ -311,6 +316,7 @@ public class AppOrders extends Application {
                 DocumentBuilder db = null;
                 db = dbf.newDocumentBuilder();
                 Document dom = db.parse(is);
+                is.close();
                 Element docEle = dom.getDocumentElement();
                 NodeList nl;
 
@@ -325,7 +331,9 @@ public class AppOrders extends Application {
                     getState().setMySector(nl.item(0).getTextContent());
 
                     final TextView txtSectorNum = (TextView) activity.findViewById(R.id.txtSectorNumValue);
+                    activity.runOnUiThread(new Runnable() { public void run() {
                     txtSectorNum.setText(""+getState().getSectorNum());
+                    }});
                 }
             }
 
@@ -340,7 +348,7 @@ public class AppOrders extends Application {
         }
     }
 
-    private final LocationListener locationListener = new LocationListener() {
+    final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             System.out.println("$$$$1");
@@ -348,12 +356,16 @@ public class AppOrders extends Application {
             // The display is updated before the position is reported and before the state is
             // refilled for the sector label.
             updateWithNewLocation(location);
+            requests.execute(new Runnable() { public void run() {
             saveGeoLocation(location);
 
             final TextView mySectorText = (TextView) activity.findViewById(R.id.txtMySectorValue);
 
             getState().fillState();
+            activity.runOnUiThread(new Runnable() { public void run() {
             mySectorText.setText(getState().getMySector());
+            }});
+            }});
         }
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {

@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,12 +95,19 @@ public class ListActivity extends Activity {
 	    
        refreshOrders();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release(); // звук уведомлений больше не нужен
+    }
     //вобщемто это нужно для самого первоначального загруза и обновления
     public void refreshOrders(){
+    	 app.requests.execute(new Runnable() { public void run() {
    	 	 
    	 	 ArrayList<Order> ordersOld = new ArrayList<Order>();; 
   	 	 ordersOld = (ArrayList<Order>) orders.clone();
-   	 	 orders.clear();
+   	 	 final ArrayList<Order> ordersNew = new ArrayList<Order>(); // список сменится в потоке интерфейса
    	 	 boolean find = false;
     	 String query = getString(R.string.http_resource);    	   	  
     	 query = query + "orders.jsp";
@@ -123,6 +131,7 @@ public class ListActivity extends Activity {
     	         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     	         DocumentBuilder db = dbf.newDocumentBuilder();
     	         Document dom = db.parse(in);
+    	         in.close();
     	         Element docEle = dom.getDocumentElement();
     		      NodeList nl = docEle.getElementsByTagName("entry");
     		      if (nl!=null && nl.getLength() > 0) {
@@ -155,20 +164,25 @@ public class ListActivity extends Activity {
     	                o.setSector(sector);
     	                o.setAdres(adres);
     	                o.setOnTime(ontime);
-    	                addNewOrder(o);
+    	                ordersNew.add(o);
     		           }
     		         } 
+    	      runOnUiThread(new Runnable() { public void run() {
+    	      orders.clear();
+    	      orders.addAll(ordersNew);
+    	      aa.notifyDataSetChanged();
+    	      }});
     	      }
     	      // Проверим на новые ордера
     	      // Если хоть один не найден в старых значит 
     	      //выведем уведомление
-    	      for (int i=0 ;i< orders.size();i++) {
+    	      for (int i=0 ;i< ordersNew.size();i++) {
     	    	  find = false;
     	    	  
     		      for (int i2=0 ;i2< ordersOld.size();i2++) {
 
     		    	  // получается что найден!!!
-    		    	  if(orders.get(i).getId() == ordersOld.get(i2).getId()){
+    		    	  if(ordersNew.get(i).getId() == ordersOld.get(i2).getId()){
     		    		find =true;
     		    		break;
     		    	  }
@@ -188,13 +202,13 @@ public class ListActivity extends Activity {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
         } catch (SAXException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
-        }  finally {
-    	 aa.notifyDataSetChanged();
-	      }
+        }
+    	 }});
      }
     
     
     public void checkOrder(int timego) {
+    	 app.requests.execute(new Runnable() { public void run() {
 		    
 		 String query = getString(R.string.http_resource);
 		 query = query + getString(R.string.check_order);
@@ -214,6 +228,7 @@ public class ListActivity extends Activity {
   	           DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
   	           DocumentBuilder db = dbf.newDocumentBuilder();
   		      Document dom = db.parse(in);
+  		      in.close();
   		      Element docEle = dom.getDocumentElement();
   		      // Получим содержимое тэгов deviceId, mysector, checkedOrder
   		      
@@ -245,6 +260,10 @@ public class ListActivity extends Activity {
   		      	}
  
 		      
+  	        runOnUiThread(new Runnable() { public void run() {
+  	        finish(); // сервер ответил: назад к главному экрану
+  	        }});
+  	        return;
   	     }
     	 } catch (MalformedURLException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);          
@@ -255,6 +274,10 @@ public class ListActivity extends Activity {
         } catch (SAXException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
         }
+    	 runOnUiThread(new Runnable() { public void run() {
+    	 Toast.makeText(ListActivity.this, "Заказ не принят: ошибка связи с сервером", Toast.LENGTH_LONG).show();
+    	 }});
+    	 }});
 							 
     }
 	    
@@ -404,7 +427,6 @@ public class ListActivity extends Activity {
 		         case AlertDialog.BUTTON_POSITIVE:
 		            Log.d(TAG, ">>>>>>>>>>>>>>>"+selectedOrder.getDt());
 		            checkOrder(timeGo);
-		            finish();
 		         break;
 		         case AlertDialog.BUTTON_NEGATIVE:
 		           Log.d(TAG, "Отмена");

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -175,7 +176,6 @@ public class MainActivity extends Activity {
             EditText txtMgs = (EditText)findViewById(R.id.editText1);
             sendMsg(txtMgs.getText().toString());
             adapter.notifyDataSetChanged();
-            txtMgs.setText("");            
 			}
         };
         btnMsgSend.setOnClickListener(btnMsgSendClick);
@@ -242,10 +242,12 @@ public class MainActivity extends Activity {
 	  
 	
     private void update() {
+        app.requests.execute(new Runnable() { public void run() {
 
     	System.out.println("!!! UPADTE !!!");
     	
         app.getState().fillState();
+        runOnUiThread(new Runnable() { public void run() {
         
         TextView myTextView = (TextView)findViewById(R.id.textView3);
         myTextView.setText("(" + app.getState().getCallSign() + ")" + app.getState().getStateResultString());
@@ -350,13 +352,20 @@ public class MainActivity extends Activity {
             TextView dtOrderSitValue = (TextView)findViewById(R.id.dtOrderSitValue);
             dtOrderSitValue.setText( "" +  app.getState().getOrder().getOrderEx().getDtSitF());                        
         }        
+        }});
         
         
 		fillMsgs();          
+        }});
     }
 	protected void onResume() {
         super.onResume();
         update();
+	}
+	@Override
+	protected void onDestroy() {
+        super.onDestroy();
+        app.locationManager.removeUpdates(app.locationListener); // GPS не нужен после выхода
 	}
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -672,6 +681,7 @@ public class MainActivity extends Activity {
 
     
     public void checkOrder(int check) {
+        app.requests.execute(new Runnable() { public void run() {
     	
         app = (AppOrders) getApplicationContext();
 		String http = getString(R.string.http_resource) + getString(R.string.check_order);     	
@@ -688,6 +698,7 @@ public class MainActivity extends Activity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document dom = db.parse(in);
+                in.close();
                 Element docEle = dom.getDocumentElement();                
 				NodeList nl = docEle.getElementsByTagName("deviceId");
 				if (nl != null && nl.getLength() > 0) {						
@@ -705,6 +716,7 @@ public class MainActivity extends Activity {
 					}
 				}
 
+				return;
             }
 
         } catch (MalformedURLException ex) {
@@ -716,6 +728,10 @@ public class MainActivity extends Activity {
         } catch (SAXException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
         }
+        runOnUiThread(new Runnable() { public void run() {
+        Toast.makeText(MainActivity.this, "Ошибка связи с сервером", Toast.LENGTH_LONG).show();
+        }});
+        }});
     }	
     
     private void addNewSector(Sector sector) {
@@ -724,6 +740,7 @@ public class MainActivity extends Activity {
 
 
     private void fillSectors() {    
+        app.requests.execute(new Runnable() { public void run() {
     	sectors.clear();
         app = (AppOrders) getApplicationContext();
 		String http = getString(R.string.http_resource) + "sectors.jsp";     	
@@ -741,6 +758,7 @@ public class MainActivity extends Activity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document dom = db.parse(in);
+                in.close();
                 Element docEle = dom.getDocumentElement();  
 				NodeList nl = docEle.getElementsByTagName("entry");
 				if (nl != null && nl.getLength() > 0) {					
@@ -767,6 +785,7 @@ public class MainActivity extends Activity {
         } catch (SAXException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
         }
+        }});
     }
     
 	private String getQuery(List<NameValuePair> params) throws UnsupportedEncodingException
@@ -790,7 +809,8 @@ public class MainActivity extends Activity {
 	}	
     
     private void sendMsg(String msgText) {    
-    	msgs.clear();
+        app.requests.execute(new Runnable() { public void run() {
+    	final ArrayList<HashMap<String, Object>> replyMsgs = new ArrayList<HashMap<String, Object>>(); // список сменится в потоке интерфейса
         app = (AppOrders) getApplicationContext();
 		String http = getString(R.string.http_resource) + "msg.jsp";     	
 		HttpURLConnection httpConnection;
@@ -829,6 +849,7 @@ public class MainActivity extends Activity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document dom = db.parse(in);
+                in.close();
                 Element docEle = dom.getDocumentElement();  
 				NodeList nl = docEle.getElementsByTagName("entry");
 				if (nl != null && nl.getLength() > 0) {					
@@ -868,10 +889,16 @@ public class MainActivity extends Activity {
                         
 
 						
-						msgs.add(hm);	  
+						replyMsgs.add(hm);	  
 					}
-					adapter.notifyDataSetChanged();
 				}
+				runOnUiThread(new Runnable() { public void run() {
+				msgs.clear();
+				msgs.addAll(replyMsgs);
+				adapter.notifyDataSetChanged();
+				((EditText)findViewById(R.id.editText1)).setText(""); // отправлено: поле ввода очищается
+				}});
+				return;
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
@@ -882,12 +909,16 @@ public class MainActivity extends Activity {
         } catch (SAXException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
         }
+        runOnUiThread(new Runnable() { public void run() {
+        Toast.makeText(MainActivity.this, "Сообщение не отправлено: ошибка связи с сервером", Toast.LENGTH_LONG).show();
+        }});
+        }});
 		
     }    
     
 
     private void fillMsgs() {    
-    	msgs.clear();
+    	final ArrayList<HashMap<String, Object>> replyMsgs = new ArrayList<HashMap<String, Object>>(); // список сменится в потоке интерфейса
         app = (AppOrders) getApplicationContext();
 		String http = getString(R.string.http_resource) + "msg.jsp";     	
 		HttpURLConnection httpConnection;
@@ -904,6 +935,7 @@ public class MainActivity extends Activity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document dom = db.parse(in);
+                in.close();
                 Element docEle = dom.getDocumentElement();  
 				NodeList nl = docEle.getElementsByTagName("entry");
 				if (nl != null && nl.getLength() > 0) {					
@@ -943,10 +975,14 @@ public class MainActivity extends Activity {
                         
 
 						
-						msgs.add(hm);	  
+						replyMsgs.add(hm);	  
 					}
-					adapter.notifyDataSetChanged();
 				}
+				runOnUiThread(new Runnable() { public void run() {
+				msgs.clear();
+				msgs.addAll(replyMsgs);
+				adapter.notifyDataSetChanged();
+				}});
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
@@ -972,6 +1008,7 @@ public class MainActivity extends Activity {
     }
     
     private void checkToSector(String sectorId) {
+        app.requests.execute(new Runnable() { public void run() {
     	
         app = (AppOrders) getApplicationContext();
 		String http = getString(R.string.http_resource) + "sectors.jsp";     	
@@ -988,6 +1025,7 @@ public class MainActivity extends Activity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document dom = db.parse(in);
+                in.close();
                 Element docEle = dom.getDocumentElement();                
 				NodeList nl = docEle.getElementsByTagName("deviceId");
 				if (nl != null && nl.getLength() > 0) {						
@@ -1004,11 +1042,13 @@ public class MainActivity extends Activity {
         } catch (SAXException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
         }
+        }});
         update();
     }    
     
 
     private void cancelFromSector() {
+        app.requests.execute(new Runnable() { public void run() {
     	
         app = (AppOrders) getApplicationContext();
 		String http = getString(R.string.http_resource) + "sectors.jsp";     	
@@ -1025,6 +1065,7 @@ public class MainActivity extends Activity {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document dom = db.parse(in);
+                in.close();
                 Element docEle = dom.getDocumentElement();                
 				NodeList nl = docEle.getElementsByTagName("deviceId");
 				if (nl != null && nl.getLength() > 0) {						
@@ -1041,6 +1082,7 @@ public class MainActivity extends Activity {
         } catch (SAXException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
         }
+        }});
         update();
     }       
     

@@ -191,6 +191,7 @@ public class State {
                 dbf.setExpandEntityReferences(false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document dom = db.parse(in);
+                in.close();
                 Element docEle = dom.getDocumentElement();
 
                 NodeList nl;

@@ -58,6 +58,7 @@ public class JobsTest extends AppHarness {
 
         dispatch("sectors.jsp?deviceId=" + DRIVER + "&sectorId=2");
         shadowOf(activity).clickMenuItem(MainActivity.MENU_UP);
+        settle();
         assertEquals("Север", text(R.id.txtSectorCheckValue));
     }
 
@@ -84,17 +85,21 @@ public class JobsTest extends AppHarness {
 
         shadowOf(sounds).clearPlayed();
         shadowOf(list).clickMenuItem(ListActivity.MENU_ORDERS_ONTIME);
+        settle();
         assertEquals(1, view.getCount());
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.explosion));
 
         shadowOf(sounds).clearPlayed();
         shadowOf(list).clickMenuItem(ListActivity.MENU_UPDATE);
+        settle();
         assertEquals(1, view.getCount());
         assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.explosion));
 
         shadowOf(list).clickMenuItem(ListActivity.MENU_ORDERS_ALL);
+        settle();
         assertEquals(4, view.getCount());
         shadowOf(list).clickMenuItem(ListActivity.MENU_ORDERS);
+        settle();
         assertEquals(2, view.getCount());
     }
 
@@ -115,6 +120,7 @@ public class JobsTest extends AppHarness {
         assertEquals("89161234567", sms().getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("К Вам едет ТАКСИ №: А123ВС77", sms().getLastSentTextMessageParams().getText());
         main.resume();
+        settle();
         assertEquals("(Сокол-7)Принял заказ", text(R.id.textView3));
         assertEquals("Прибыл", text(R.id.btnCenter));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnCenter).getVisibility());
@@ -191,6 +197,7 @@ public class JobsTest extends AppHarness {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Север", dialog.getListView().getAdapter().getItem(1).toString());
         shadowOf(dialog).clickOnItem(0);
+        settle();
         assertEquals("Центр", text(R.id.txtSectorCheckValue));
         assertEquals("2", text(R.id.txtSectorNumValue)); // behind dev-1001
     }
@@ -219,6 +226,7 @@ public class JobsTest extends AppHarness {
         EditText edit = (EditText) activity.findViewById(R.id.editText1);
         edit.setText("Еду на Тверскую");
         activity.findViewById(R.id.btnMsgSend).performClick();
+        settle();
 
         assertEquals(3, list.getCount());
         assertEquals("Еду на Тверскую", ((Map<?, ?>) list.getItemAtPosition(2)).get("bookname"));
@@ -251,6 +259,7 @@ public class JobsTest extends AppHarness {
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).getLocationUpdateListeners().get(0).onStatusChanged(LocationManager.GPS_PROVIDER, 1, null);
+        settle();
         assertEquals(1, view.getCount());
     }
 }

@@ -1,11 +1,13 @@
 package ru.zentano.android.eq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,7 @@ public class RulesTest extends AppHarness {
         code = 500;
         body = body.replace("Тест-1", "Другой");
         shadowOf(activity).clickMenuItem(MainActivity.MENU_UP);
+        settle();
 
         assertEquals("(Тест-1)На месте", text(R.id.textView3));
     }
@@ -80,10 +84,32 @@ public class RulesTest extends AppHarness {
         MainActivity activity = launch(DRIVER);
         server.stop(0);
         shadowOf(activity).clickMenuItem(MainActivity.MENU_UP);
+        settle();
 
         TextView line = (TextView) activity.findViewById(R.id.textView3);
         assertEquals("(Не установлен)Не определено", line.getText().toString());
         assertEquals(Color.rgb(200, 200, 200), line.getCurrentTextColor());
+    }
+
+    @Test
+    public void failedTakeOrSendKeepsTheDriversInputAndSaysSo() throws Exception {
+        startReplacement();
+        MainActivity activity = launch(DRIVER);
+        ListActivity list = openOrders();
+        server.stop(0);
+
+        shadowOf((ListView) list.findViewById(R.id.orderListView)).performItemClick(0);
+        tap(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(list.isFinishing());
+        assertEquals("Заказ не принят: ошибка связи с сервером", ShadowToast.getTextOfLatestToast());
+
+        EditText edit = (EditText) activity.findViewById(R.id.editText1);
+        edit.setText("Еду на Тверскую");
+        activity.findViewById(R.id.btnMsgSend).performClick();
+        settle();
+        assertEquals("Еду на Тверскую", edit.getText().toString());
+        assertEquals(2, ((ListView) activity.findViewById(R.id.messagesContainer)).getCount());
+        assertEquals("Сообщение не отправлено: ошибка связи с сервером", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -94,6 +120,7 @@ public class RulesTest extends AppHarness {
         shadowOf((ListView) list.findViewById(R.id.orderListView)).performItemClick(1); // 104, phone 12345
         tap(AlertDialog.BUTTON_POSITIVE);
         main.resume();
+        settle();
 
         assertNull(sms().getLastSentTextMessageParams());
         assertEquals("Неглинная ул., 4", text(R.id.orderAdresValue));
