@@ -1,5 +1,7 @@
 package ru.zentano.android.eq;
 
+import static android.content.ContentValues.TAG;
+
 import android.app.Activity;
 import android.app.Application;
 import android.location.Criteria;
@@ -177,7 +179,7 @@ public class AppOrders extends Application {
                     2000,
                     MIN_DISTANCE_CHANGE_FOR_UPDATES, locationListener);
 
-            System.out.println("$$$" + locationManager.isProviderEnabled("gps"));
+            System.out.println("$$$" + locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
 
     }
 
@@ -309,7 +311,7 @@ public class AppOrders extends Application {
             URLConnection conn = url.openConnection();
 
             HttpURLConnection httpcon = (HttpURLConnection) conn;
-            if (httpcon.getResponseCode()==200) {
+            if (httpcon.getResponseCode()==HttpURLConnection.HTTP_OK) {
                 InputStream is = httpcon.getInputStream();
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setExpandEntityReferences(false);
@@ -322,7 +324,7 @@ public class AppOrders extends Application {
 
                 nl = docEle.getElementsByTagName("deviceId");
                 if (nl != null && nl.getLength() > 0) {
-                    Log.d("ContentValues", "#################" + nl.item(0).getTextContent());
+                    Log.d(TAG, "#################" + nl.item(0).getTextContent());
                 }
 
                 nl = docEle.getElementsByTagName("mysector");

@@ -400,9 +400,7 @@ public class ListActivity extends Activity {
 		      
 	    	  break;
 	      case UID_DIALOG:
-	    	  final String ANDROID_ID = "android_id";
-
-	    	  String deviceId = Settings.Secure.getString(getContentResolver(),ANDROID_ID);
+	    	  String deviceId = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
 	    	  
 	    	  ad = (AlertDialog) d;
 	    	  

@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
             HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
             TextView text1 = (TextView) v.findViewById(R.id.text1);
 
-        	if (item.get("bookprice").toString().equals("1")){
+        	if (item.get(PRICEKEY).toString().equals("1")){
         		text1.setTextColor(Color.YELLOW);
         	}else{
         		text1.setTextColor(Color.WHITE);
