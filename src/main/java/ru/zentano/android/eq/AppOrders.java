@@ -375,8 +375,8 @@ public class AppOrders extends Application {
             // Orders are refreshed only while an orders activity is registered. It must be a
             // ListActivity, or the cast throws.
             if (getActivityOrders()!=null){
-                ListActivity lstAcitivity = (ListActivity)getActivityOrders();
-                lstAcitivity.refreshOrders();
+                ListActivity listActivity = (ListActivity)getActivityOrders();
+                listActivity.refreshOrders();
             }
         }
         @Override

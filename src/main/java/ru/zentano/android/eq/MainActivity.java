@@ -83,11 +83,11 @@ public class MainActivity extends Activity {
     HashMap<String, Object> hm;
     static final int MENU_UP   = 3;
     static final int MENU_ID   = 4;
-    static final int MENU_A2   = 5;
+    static final int MENU_ORDERS = 5;
     static final int MENU_DROP_ORDER = 6;
-    private static final String BOOKKEY = "bookname";
-    private static final String PRICEKEY = "bookprice";
-    private static final String IMGKEY = "iconfromraw";
+    private static final String TEXTKEY = "text";
+    private static final String IOKEY = "io";
+    private static final String IMGKEY = "icon";
     private static final String DT = "dt";
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
         msgListView = (ListView)findViewById(R.id.messagesContainer);        
 
         adapter = new SimpleAdapter(this, msgs, R.layout.msglist,
-        	new String[] { BOOKKEY, DT, IMGKEY },
+        	new String[] { TEXTKEY, DT, IMGKEY },
         	new int[] { R.id.text1, R.id.text2, R.id.img })
         {
           @Override
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
             HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
             TextView text1 = (TextView) v.findViewById(R.id.text1);
 
-        	if (item.get(PRICEKEY).toString().equals("1")){
+        	if (item.get(IOKEY).toString().equals("1")){
         		text1.setTextColor(Color.YELLOW);
         	}else{
         		text1.setTextColor(Color.WHITE);
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
         super.onCreateOptionsMenu(menu);
         menu.add(0, MENU_UP , 0, R.string.menu_up);
         menu.add(0, MENU_ID , 0, R.string.menu_id);
-        menu.add(0, MENU_A2 , 0, R.string.menu_a2);
+        menu.add(0, MENU_ORDERS , 0, R.string.menu_a2);
         menu.add(0, MENU_DROP_ORDER , 0, R.string.menu_drop_order);
         return true;
     }
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
             case MENU_ID:
                 showDialog(UID_DIALOG);
                 break;                
-            case MENU_A2:
+            case MENU_ORDERS:
             	Intent intent;
                 intent = new Intent(this,ListActivity.class);
                 startActivity(intent);
@@ -877,8 +877,8 @@ public class MainActivity extends Activity {
                         msg.setMsg(name);
                         
 						hm = new HashMap<String, Object>();
-						hm.put(BOOKKEY, name);
-						hm.put(PRICEKEY, io);
+						hm.put(TEXTKEY, name);
+						hm.put(IOKEY, io);
 						hm.put(DT, dt);
 						
 						if (io.equals("1")){
@@ -963,8 +963,8 @@ public class MainActivity extends Activity {
                         msg.setMsg(name);
                         
 						hm = new HashMap<String, Object>();
-						hm.put(BOOKKEY, name);
-						hm.put(PRICEKEY, io);
+						hm.put(TEXTKEY, name);
+						hm.put(IOKEY, io);
 						hm.put(DT, dt);
 						
 						if (io.equals("1")){

@@ -100,7 +100,7 @@ public abstract class AppHarness {
 
     /** menu_a2, as the driver taps it: the orders list that MainActivity starts. */
     ListActivity openOrders() {
-        shadowOf(main.get()).clickMenuItem(MainActivity.MENU_A2);
+        shadowOf(main.get()).clickMenuItem(MainActivity.MENU_ORDERS);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
         ListActivity list = Robolectric.buildActivity(ListActivity.class, intent).setup().get();

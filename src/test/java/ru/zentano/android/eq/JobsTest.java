@@ -220,8 +220,8 @@ public class JobsTest extends AppHarness {
         View own = list.getAdapter().getView(1, null, list);
         assertEquals(Color.WHITE, ((TextView) dispatcher.findViewById(R.id.text1)).getCurrentTextColor());
         assertEquals(Color.YELLOW, ((TextView) own.findViewById(R.id.text1)).getCurrentTextColor());
-        assertEquals(R.drawable.dispetcher, ((Map<?, ?>) list.getItemAtPosition(0)).get("iconfromraw"));
-        assertEquals(R.drawable.taxi, ((Map<?, ?>) list.getItemAtPosition(1)).get("iconfromraw"));
+        assertEquals(R.drawable.dispetcher, ((Map<?, ?>) list.getItemAtPosition(0)).get("icon"));
+        assertEquals(R.drawable.taxi, ((Map<?, ?>) list.getItemAtPosition(1)).get("icon"));
 
         EditText edit = (EditText) activity.findViewById(R.id.editText1);
         edit.setText("Еду на Тверскую");
@@ -229,7 +229,7 @@ public class JobsTest extends AppHarness {
         settle();
 
         assertEquals(3, list.getCount());
-        assertEquals("Еду на Тверскую", ((Map<?, ?>) list.getItemAtPosition(2)).get("bookname"));
+        assertEquals("Еду на Тверскую", ((Map<?, ?>) list.getItemAtPosition(2)).get("text"));
         assertEquals("", edit.getText().toString());
     }
 

@@ -39,7 +39,7 @@ public class StartApp extends AppHarness {
         ListView messages = (ListView) activity.findViewById(R.id.messagesContainer);
         for (int i = 0; i < messages.getCount(); i++) {
             Map<?, ?> m = (Map<?, ?>) messages.getItemAtPosition(i);
-            System.out.println("  " + m.get("dt") + "  " + m.get("bookname"));
+            System.out.println("  " + m.get("dt") + "  " + m.get("text"));
         }
 
         View screen = activity.getWindow().getDecorView();
