@@ -251,7 +251,7 @@ public class AppOrders extends Application {
                 // Minutes since the last moving fix or the last idle charge. If it is 0, the speed
                 // check divides by zero: a positive distance gives Infinity and counts as moving,
                 // while a zero distance gives NaN and counts as standing.
-                double timeBetweenDt = ((double) (new Date().getTime() - dtLast.getTime())) / 60000d;
+                double timeBetweenDt = (new Date().getTime() - dtLast.getTime()) / 60000d;
                 System.out.println("+++++++++" + currPath + "; " + timeBetweenDt);
                 boolean isCountProstoi = true;
                 // More than 50 m per minute (3 km/h) counts as moving and restarts the idle clock.
@@ -315,8 +315,7 @@ public class AppOrders extends Application {
                 InputStream is = httpcon.getInputStream();
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setExpandEntityReferences(false);
-                DocumentBuilder db = null;
-                db = dbf.newDocumentBuilder();
+                DocumentBuilder db = dbf.newDocumentBuilder();
                 Document dom = db.parse(is);
                 is.close();
                 Element docEle = dom.getDocumentElement();

@@ -105,8 +105,7 @@ public class ListActivity extends Activity {
     public void refreshOrders(){
     	 app.requests.execute(new Runnable() { public void run() {
    	 	 
-   	 	 ArrayList<Order> ordersOld = new ArrayList<Order>();; 
-  	 	 ordersOld = (ArrayList<Order>) orders.clone();
+  	 	 ArrayList<Order> ordersOld = (ArrayList<Order>) orders.clone();
    	 	 final ArrayList<Order> ordersNew = new ArrayList<Order>(); // список сменится в потоке интерфейса
    	 	 boolean find = false;
     	 String query = getString(R.string.http_resource);    	   	  
@@ -159,7 +158,7 @@ public class ListActivity extends Activity {
                             }
                            
     	                Order o = new Order();
-    	                o.setId((new Integer(id)).intValue());
+    	                o.setId(Integer.parseInt(id));
     	                o.setDt(qdate);
     	                o.setSector(sector);
     	                o.setAdres(adres);

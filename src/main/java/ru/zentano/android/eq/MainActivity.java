@@ -813,7 +813,6 @@ public class MainActivity extends Activity {
     	final ArrayList<HashMap<String, Object>> replyMsgs = new ArrayList<HashMap<String, Object>>(); // список сменится в потоке интерфейса
         app = (AppOrders) getApplicationContext();
 		String http = getString(R.string.http_resource) + "msg.jsp";     	
-		HttpURLConnection httpConnection;
         int responseCode;
 
         try {
@@ -839,13 +838,11 @@ public class MainActivity extends Activity {
 		        os.close();            
             conn.connect();
             
-            httpConnection = conn;			   
             
             
-            
-			responseCode = httpConnection.getResponseCode();
+			responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream in = httpConnection.getInputStream();
+                InputStream in = conn.getInputStream();
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document dom = db.parse(in);

@@ -301,7 +301,7 @@ public class State {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.0");
 
                         order = new Order();
-                        order.setId(new Integer(id));
+                        order.setId(Integer.parseInt(id));
                         // Fallback when dat does not parse: month index 0 and day 0 are normalised
                         // by the lenient calendar to a day before year 1, a value no real order
                         // time can have.
@@ -318,7 +318,7 @@ public class State {
                         order.setPrim(prim);
 
                         OrderEx orderEx = new OrderEx();
-                        orderEx.setId(new Integer(idS));
+                        orderEx.setId(Integer.parseInt(idS));
                         
                         // Each ex date uses the same fallback as dat, so a bad one is logged and
                         // replaced, not thrown.
@@ -332,7 +332,7 @@ public class State {
 
                         // Unlike the dates, a non-numeric timego throws NumberFormatException out
                         // of fillState.
-                        orderEx.setTimeGo(new Integer(timeGoS));
+                        orderEx.setTimeGo(Integer.parseInt(timeGoS));
                         
                         Date dtGo = new GregorianCalendar(0, 0, 0).getTime();
                         try {
